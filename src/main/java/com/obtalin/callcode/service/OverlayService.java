@@ -223,6 +223,7 @@ public class OverlayService extends Service {
 
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
+                    break;
                 }
 
                 Log.i(TAG, "numProto: " + callDetails.phoneNumber.getCountryCode() + " " + callDetails.phoneNumber.getNationalNumber());
