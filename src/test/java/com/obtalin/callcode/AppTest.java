@@ -8,13 +8,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obtalin.callcode.service.OverlayService;
+import com.obtalin.callcode.view.OverlayView;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -34,6 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stub.StubServer;
 
@@ -88,6 +93,10 @@ public abstract class AppTest {
         service.onStartCommand(intent, 0, 1);
     }
 
+    protected void command(int command) {
+        send(new Intent().putExtra(OverlayService.COMMAND, command));
+    }
+
     /** Runs the intent that the app last sent to the service. */
     protected void sendStarted() {
         send(shadowOf(app).getNextStartedService());
@@ -96,7 +105,13 @@ public abstract class AppTest {
     protected View openOverlay(String number) {
         send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        idleUntil(() -> !windows().isEmpty());
+        return awaitOverlay();
+    }
+
+    /** Waits for the overlay and, where the lookup found a place, for its weather answer. */
+    protected View awaitOverlay() {
+        idleUntil(() -> !windows().isEmpty() && ShadowLog.getLogsForTag("---").size()
+                >= ShadowLog.getLogsForTag("OverlayService").stream().filter(l -> l.msg.startsWith("callcodeapi")).count());
         return windows().get(0);
     }
 
@@ -113,8 +128,14 @@ public abstract class AppTest {
         }
     }
 
+    /** The overlay windows, leaving out the windows of activities. */
     protected List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()
+                .stream().filter(v -> v instanceof OverlayView).collect(Collectors.toList());
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     protected static String text(View view, int id) {
