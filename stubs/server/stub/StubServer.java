@@ -67,7 +67,7 @@ public class StubServer {
             }
         }
         if (best == null) {
-            return "{\"data\":null}";
+            return "{\"data\":[]}";
         }
         return "{\"data\":[{\"city\":\"" + best[3] + "\",\"state\":\"" + best[4] + "\",\"country\":\""
                 + best[5] + "\",\"zone_id\":\"" + best[6] + "\"}]}";

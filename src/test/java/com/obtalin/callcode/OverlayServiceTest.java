@@ -1,12 +1,15 @@
 package com.obtalin.callcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +77,10 @@ public class OverlayServiceTest extends AppTest {
         assertEquals("(202) 555-0100", text(overlay, R.id.phone_number));
         assertEquals("", text(overlay, R.id.city_state));
         assertEquals(View.GONE, overlay.findViewById(R.id.time_zone).getVisibility());
+
+        // A national number of fewer than three digits.
+        command(OverlayService.CLOSE_OVERLAY);
+        assertEquals("55", text(openOverlay("55"), R.id.phone_number));
     }
 
     @Test
@@ -134,6 +141,27 @@ public class OverlayServiceTest extends AppTest {
         assertNotSame(first, second);
         second.findViewById(R.id.close).performClick();
         sendStarted();
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void answersThatArriveAfterTheCloseAreDropped() {
+        send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5125550100"));
+        // Tasks run one at a time, so the close comes between the lookup's answer and the weather's.
+        long end = System.currentTimeMillis() + 10000;
+        while (windows().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(windows().isEmpty());
+        command(OverlayService.CLOSE_OVERLAY);
+        // Here the lookup's answer comes after the close.
+        send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "2125550100"));
+        command(OverlayService.CLOSE_OVERLAY);
+
+        long wait = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > wait);
         assertTrue(windows().isEmpty());
     }
 

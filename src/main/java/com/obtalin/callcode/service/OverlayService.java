@@ -206,7 +206,7 @@ public class OverlayService extends Service {
                     CallCodeApplication.appTrack(getString(R.string.screen_overlay_incoming));
                 }
 
-                Log.i(TAG, callDetails.callNumber);
+                Log.i(TAG, String.valueOf(callDetails.callNumber));
 
                 SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                 pref.putString(getString(R.string.pref_last_num), callDetails.callNumber);
@@ -258,11 +258,18 @@ public class OverlayService extends Service {
      */
     private void apiDetails() {
         CallCodeAPI callcode = new CallCodeAPI();
+        final CallDetailsModel details = callDetails;
         callcode.getDetails("query", callDetails.countryCode, String.valueOf(callDetails.phoneNumber.getNationalNumber()), new Callback<CallCodeData>() {
             @Override
             public void success(CallCodeData data, Response response) {
+                // Every command renews callDetails, so an answer that comes after a close or a
+                // newer open is dropped.
+                if (details != callDetails) {
+                    return;
+                }
+
                 // Only the first match in the result list is used.
-                if (data.data != null) {
+                if (data.data != null && !data.data.isEmpty()) {
                     Log.i(TAG, "callcodeapi: " + data.data);
 
 
@@ -452,11 +459,17 @@ public class OverlayService extends Service {
      * Gets current weather data for the caller's city
      */
     private void getWeather() {
+        final CallDetailsModel details = callDetails;
 
         try {
             Callback cb = new Callback() {
                 @Override
                 public void success(Object o, Response response) {
+                    // As in apiDetails, an answer for a closed or replaced call is dropped.
+                    if (details != callDetails) {
+                        return;
+                    }
+
                     // success!
                     WeatherData data = (WeatherData) o;
 

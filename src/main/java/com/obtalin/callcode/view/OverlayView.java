@@ -137,9 +137,11 @@ public class OverlayView extends RelativeLayout {
         }
 
         String country_code = String.valueOf(callDetails.phoneNumber.getCountryCode());
-        // substring(0,3) needs a national number of at least three digits. The drawable name uses
-        // callDetails.areaCode, so country 1 with area code 212 looks up area_code_1_212.
-        String area_code = String.valueOf(callDetails.phoneNumber.getNationalNumber()).substring(0,3);
+        // The logged area code is the first three digits of the national number, or all of a
+        // shorter one. The drawable name uses callDetails.areaCode, so country 1 with area code 212
+        // looks up area_code_1_212.
+        String national_number = String.valueOf(callDetails.phoneNumber.getNationalNumber());
+        String area_code = national_number.substring(0, Math.min(3, national_number.length()));
         String drawableName = "area_code_"+ country_code + "_" + callDetails.areaCode;
         int resID = getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         Log.i(TAG, "resID: " + country_code + " " + area_code + " " + resID);
