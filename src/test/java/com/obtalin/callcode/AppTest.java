@@ -102,9 +102,14 @@ public abstract class AppTest {
         send(shadowOf(app).getNextStartedService());
     }
 
-    protected View openOverlay(String number) {
+    /** Sends an incoming call's open command without waiting for its answers. */
+    protected void open(String number) {
         send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    protected View openOverlay(String number) {
+        open(number);
         return awaitOverlay();
     }
 

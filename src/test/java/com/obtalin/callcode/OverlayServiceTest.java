@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,8 +145,7 @@ public class OverlayServiceTest extends AppTest {
 
     @Test
     public void answersThatArriveAfterTheCloseAreDropped() {
-        send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5125550100"));
+        open("5125550100");
         // Tasks run one at a time, so the close comes between the lookup's answer and the weather's.
         long end = System.currentTimeMillis() + 10000;
         while (windows().isEmpty() && System.currentTimeMillis() < end) {
@@ -156,8 +154,7 @@ public class OverlayServiceTest extends AppTest {
         assertFalse(windows().isEmpty());
         command(OverlayService.CLOSE_OVERLAY);
         // Here the lookup's answer comes after the close.
-        send(new Intent().putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "2125550100"));
+        open("2125550100");
         command(OverlayService.CLOSE_OVERLAY);
 
         long wait = System.currentTimeMillis() + 2000;
