@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -133,8 +134,8 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         final String phoneNum = phoneArray[position];
         Intent intent = new Intent(context, OverlayService.class);
         // These are the same extras that openOverlay and OverlayActivity send to the service.
-        intent.putExtra("Command", 3);
-        intent.putExtra("incoming_number", phoneNum);
+        intent.putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, phoneNum);
         context.startService(intent);
     }
 
@@ -160,14 +161,14 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         }
         Log.i(TAG, "# " + phoneNum);
         Intent intent = new Intent(context, OverlayService.class);
-        intent.putExtra("Command", 3);
-        intent.putExtra("incoming_number", phoneNum);
+        intent.putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, phoneNum);
         context.startService(intent);
     }
 
     public void closeOverlay(View v) {
         Intent intent = new Intent(context, OverlayService.class);
-        intent.putExtra("Command", 4);
+        intent.putExtra(OverlayService.COMMAND, OverlayService.CLOSE_OVERLAY);
         context.startService(intent);
 
     }

@@ -3,6 +3,7 @@ package com.obtalin.callcode.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.Window;
 
 import com.obtalin.callcode.R;
@@ -27,8 +28,8 @@ public class OverlayActivity extends Activity {
 
     public void openOverlay() {
         Intent intent = new Intent(this, OverlayService.class);
-        intent.putExtra("Command", 3);
-        intent.putExtra("incoming_number", "16610000000");
+        intent.putExtra(OverlayService.COMMAND, OverlayService.OPEN_OVERLAY);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "16610000000");
         startService(intent);
     }
 }
