@@ -462,16 +462,15 @@ public class OverlayService extends Service {
         final CallDetailsModel details = callDetails;
 
         try {
-            Callback cb = new Callback() {
+            Callback<WeatherData> cb = new Callback<WeatherData>() {
                 @Override
-                public void success(Object o, Response response) {
+                public void success(WeatherData data, Response response) {
                     // As in apiDetails, an answer for a closed or replaced call is dropped.
                     if (details != callDetails) {
                         return;
                     }
 
                     // success!
-                    WeatherData data = (WeatherData) o;
 
                     // A cod of 404 blanks the three weather fields instead of showing stale
                     // values.

@@ -46,7 +46,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
         _root = findViewById(android.R.id.content);
 
-        ListView listView = (ListView) findViewById(R.id.phone_list);
+        ListView listView = findViewById(R.id.phone_list);
         listView.setOnItemClickListener(this);
 
         setupAd();
@@ -58,7 +58,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         // isInEditMode is true only in the layout editor, where no ad can load, so the ad lookup
         // and request are skipped there.
         if ( !_root.isInEditMode() ) {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if ( this.enableAds ) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -155,7 +155,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             phoneNum = area_code + "0000000";
             Log.i(TAG, "# " + phoneNum);
 
-            EditText et = (EditText) findViewById(R.id.edit_number);
+            EditText et = findViewById(R.id.edit_number);
 
             phoneNum = et.getText().toString();
         }

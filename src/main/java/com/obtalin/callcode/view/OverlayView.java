@@ -92,7 +92,7 @@ public class OverlayView extends RelativeLayout {
             this.enableAds = false;
         }
         if ( !isInEditMode() ) {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if ( this.enableAds ) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -107,7 +107,7 @@ public class OverlayView extends RelativeLayout {
     }
 
     public void setImage(float lat, float lon) {
-        ImageView iv = (ImageView)findViewById(R.id.image);
+        ImageView iv = findViewById(R.id.image);
 
         // The coordinates are concatenated as floats: lat 40.5 and lon -74.0 give
         // center=40.5,-74.0.
@@ -145,7 +145,7 @@ public class OverlayView extends RelativeLayout {
         String drawableName = "area_code_"+ country_code + "_" + callDetails.areaCode;
         int resID = getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         Log.i(TAG, "resID: " + country_code + " " + area_code + " " + resID);
-        ImageView iv = (ImageView)findViewById(R.id.image);
+        ImageView iv = findViewById(R.id.image);
         if ( iv != null ) {
             // getIdentifier returns 0 when no such drawable exists, and the image is then hidden.
             if ( resID != 0 ) {
@@ -172,13 +172,13 @@ public class OverlayView extends RelativeLayout {
             }
         });
 
-        TextView tv = (TextView) findViewById(R.id.name);
+        TextView tv = findViewById(R.id.name);
 
         tv.setText(callDetails.callType);
         tv.setVisibility(View.VISIBLE);
 
         Typeface fontAwesome = Typeface.createFromAsset(context.getAssets(),  "fonts/FontAwesome.otf");
-        tv = (TextView) findViewById(R.id.call_icon);
+        tv = findViewById(R.id.call_icon);
         tv.setTypeface(fontAwesome);
         String icon_char = "&#xf08b;";
         // Only call types containing "coming" get the second glyph; every other type keeps the
@@ -189,7 +189,7 @@ public class OverlayView extends RelativeLayout {
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        tv = (TextView) findViewById(R.id.phone_number);
+        tv = findViewById(R.id.phone_number);
         // Country code 1 numbers are shown in national format; all others use international format
         // with their country prefix.
         if ( callDetails.phoneNumber.getCountryCode() == 1 ) {
@@ -224,18 +224,18 @@ public class OverlayView extends RelativeLayout {
         // An empty zoneId hides both the time icon and the local time.
         if ( callDetails.zoneId.length() > 0 ) {
             Typeface fontAwesome = Typeface.createFromAsset(context.getAssets(),  "fonts/FontAwesome.otf");
-            TextView tv = (TextView) findViewById(R.id.time_icon);
+            TextView tv = findViewById(R.id.time_icon);
             tv.setTypeface(fontAwesome);
             tv.setText(Html.fromHtml("&#xf017; "));
             tv.setVisibility(View.VISIBLE);
 
-            tv = (TextView) findViewById(R.id.time_zone);
+            tv = findViewById(R.id.time_zone);
             tv.setText(callDetails.getLocalTime());
             tv.setVisibility(View.VISIBLE);
         } else {
-            TextView tv = (TextView) findViewById(R.id.time_icon);
+            TextView tv = findViewById(R.id.time_icon);
             tv.setVisibility(GONE);
-            tv = (TextView) findViewById(R.id.time_zone);
+            tv = findViewById(R.id.time_zone);
             tv.setVisibility(GONE);
         }
     }
@@ -244,7 +244,7 @@ public class OverlayView extends RelativeLayout {
         Typeface stateFont = Typeface.createFromAsset(context.getAssets(),  "fonts/StateFace-Regular.otf");
         Typeface worldFont = Typeface.createFromAsset(context.getAssets(),  "fonts/FontAwesome.otf");
 
-        TextView tv = (TextView) findViewById(R.id.state_icon);
+        TextView tv = findViewById(R.id.state_icon);
         String icon_char = WeatherAPI.getStateIcon(context, callDetails.state);
         // When no state icon is found, a FontAwesome glyph is used instead. The city "(Mobile
         // Phone)", matched ignoring case, gets its own glyph.
@@ -261,7 +261,7 @@ public class OverlayView extends RelativeLayout {
             tv.setText(Html.fromHtml(icon_char));
         }
 
-        tv = (TextView)findViewById(R.id.city_state);
+        tv = findViewById(R.id.city_state);
         tv.setText(callDetails.location);
     }
 
@@ -275,9 +275,9 @@ public class OverlayView extends RelativeLayout {
 
     public void setWeather(String icon, String temperature, String condition) {
         Log.i("---", icon + " " + temperature + " " + condition);
-        TextView weatherIcon = (TextView) findViewById(R.id.weather_icon);
-        TextView temp = (TextView) findViewById(R.id.weather_temperature);
-        TextView cond = (TextView) findViewById(R.id.weather_condition);
+        TextView weatherIcon = findViewById(R.id.weather_icon);
+        TextView temp = findViewById(R.id.weather_temperature);
+        TextView cond = findViewById(R.id.weather_condition);
         // An empty icon hides all three weather views, even if temperature and condition are set.
         if ( icon.length() > 0 ) {
             Typeface weatherFont = Typeface.createFromAsset(context.getAssets(), "fonts/weather.ttf");
