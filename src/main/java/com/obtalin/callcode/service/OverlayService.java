@@ -208,9 +208,9 @@ public class OverlayService extends Service {
 
                 Log.i(TAG, String.valueOf(callDetails.callNumber));
 
-                SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                pref.putString(getString(R.string.pref_last_num), callDetails.callNumber);
-                pref.commit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                editor.putString(getString(R.string.pref_last_num), callDetails.callNumber);
+                editor.commit();
 
 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -368,12 +368,12 @@ public class OverlayService extends Service {
                 int length = country.getCount();
 
                 for (int i=0; i<length; i++) {
-                    String area_code_1 = country.getString(0);
-                    String area_code_2 = String.valueOf(callDetails.phoneNumber.getNationalNumber()).substring(0, area_code_1.length());
+                    String rowAreaCode = country.getString(0);
+                    String numberPrefix = String.valueOf(callDetails.phoneNumber.getNationalNumber()).substring(0, rowAreaCode.length());
 
-                    Log.i(TAG, area_code_1 + " ? " + area_code_2 + " " + area_code_1.equals(area_code_2));
+                    Log.i(TAG, rowAreaCode + " ? " + numberPrefix + " " + rowAreaCode.equals(numberPrefix));
 
-                    if (area_code_1.length() > 0  && area_code_1.equals(area_code_2)) {
+                    if (rowAreaCode.length() > 0  && rowAreaCode.equals(numberPrefix)) {
                         callDetails.city = country.getString(1);
                         callDetails.location = callDetails.city + ", " + callDetails.country;
 
@@ -446,12 +446,12 @@ public class OverlayService extends Service {
     private String getTime(String zone) {
         DateTimeFormatter dateFormat = DateTimeFormat.forPattern("h:mm aa");
 
-        DateTimeZone zone2 = DateTimeZone.forID("US/Central");
-        zone2.isStandardOffset(new DateTime().getMillis());
+        DateTimeZone centralZone = DateTimeZone.forID("US/Central");
+        centralZone.isStandardOffset(new DateTime().getMillis());
 
-        DateTime dt = new DateTime().withZone(zone2);
+        DateTime dt = new DateTime().withZone(centralZone);
 
-        return dateFormat.print(dt) + " | "+ zone2.toTimeZone().getDisplayName();
+        return dateFormat.print(dt) + " | "+ centralZone.toTimeZone().getDisplayName();
     }
 
 
