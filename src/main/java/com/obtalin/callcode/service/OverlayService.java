@@ -393,7 +393,7 @@ public class OverlayService extends Service {
 
                 callDetails.areaCode = String.valueOf(firstDigit);
 
-                switch (Integer.parseInt(callDetails.areaCode)) {
+                switch (firstDigit) {
                     case 2:
                         callDetails.city = "Taipei";
                         break;
